@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /** Checks the update feed for a newer ALTENOR TV Android package. */
 final class UpdateChecker {
-  private static final String FEED = "https://downloads.example/app-download/update.json";
+  private static final String FEED = System.getProperty("updateFeed", "https://downloads.example/app-download/update.json");
   private static final String DOWNLOAD = "https://downloads.example/app-download/";
   private static final long INTERVAL = 43_200_000L; // 12 hours
 
